@@ -105,7 +105,7 @@ object Repo {
     _state.update { it.copy(linked = token != null, user = u, selectedId = savedSel) }
   }
 
-  val isLinked: Boolean get() = token != null
+  fun isLinked(): Boolean = token != null
 
   /** Data-use consent flag, stored locally only. */
   val consented: Boolean get() = consentPrefs.getBoolean("consent_v1", false)
@@ -244,7 +244,7 @@ object Repo {
     }
   }
 
-  suspend fun panic(vesselId: String, on: Boolean, message: String): String? {
+  suspend fun panic(vesselId: String, on: Boolean, message: String?): String? {
     val tk = token ?: return "Not linked"
     return when (val r = Api.panic(tk, vesselId, on, message)) {
       is ApiResult.Ok -> { put(r.data.vessel); null }

@@ -24,7 +24,12 @@ import com.zenberel.app.net.MarkerDto
 import com.zenberel.app.net.Pos
 import com.zenberel.app.net.Vessel
 
+import kotlin.math.asin
+import kotlin.math.cos
 import kotlin.math.ln
+import kotlin.math.pow
+import kotlin.math.sin
+import kotlin.math.sqrt
 
 import org.osmdroid.events.MapEventsReceiver
 import org.osmdroid.tileprovider.MapTileProviderBasic
@@ -155,7 +160,7 @@ class MapHandle(context: Context) {
         } ?: 0.0
         // The 10 m margin keeps the vessel dot inside the view when it sits outside the swing
         // radius.
-        val fitRadius = maxOf(a.radiusM, device + 10.0)
+        val fitRadius = maxOf(a.radiusM.toDouble(), device + 10.0)
         val span = fitRadius * 2.5      // metres across the view width
         // Before layout the width is 0, so 400 px stands in to avoid dividing by zero.
         val w = maxOf(view.width, 400)
@@ -193,7 +198,7 @@ class MapHandle(context: Context) {
             // Drift shows in the alert tone unless the reason is "gps_lost".
             val tone = if (vessel.drift.active && vessel.drift.reason != "gps_lost") 0xD32F2F
                        else 0x2E8B57
-            circle.points = Polygon.pointsAsCircle(center, a.radiusM)
+            circle.points = Polygon.pointsAsCircle(center, a.radiusM.toDouble())
             // OR-ing in 0xFF000000 makes the outline opaque, while the fill gets alpha 0x22 so the
             // map stays visible beneath it.
             circle.outlinePaint.color = 0xFF000000.toInt() or tone
@@ -293,4 +298,12 @@ class MapHandle(context: Context) {
             BitmapDrawable(view.resources, bmp)
         }
     }
+}
+
+/** Great-circle distance in metres between two points (haversine, mean Earth radius). */
+fun distanceM(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+    val dLat = Math.toRadians(lat2 - lat1)
+    val dLon = Math.toRadians(lon2 - lon1)
+    val h = sin(dLat / 2).pow(2) + cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLon / 2).pow(2)
+    return 2 * 6_371_000.0 * asin(sqrt(h))
 }
