@@ -9,15 +9,19 @@ package com.zenberel.app.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.MoreVert
@@ -97,7 +101,7 @@ fun MainScreen(
     val okKey = remember(vessel.id) { mutableStateOf(Repo.anchorConfirmed(vessel.id) ?: "") }
     val key = anchorKey(anchor)
 
-    Box(Modifier.fillMaxSize()) {
+    BoxWithConstraints(Modifier.fillMaxSize()) {
         MapPane(
             map, vessel, state.track, state.markers,
             onLongPress = { la, lo -> draft.value = MarkerDraft(null, la, lo) },
@@ -129,9 +133,9 @@ fun MainScreen(
             }
         }
 
-        // Bottom: what needs attention, the anchor, and the last message.
-        Surface(Modifier.fillMaxWidth().align(Alignment.BottomCenter), shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp), shadowElevation = 8.dp) {
-            Column(Modifier.safeDrawingPadding().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        // Bottom: what needs attention, the anchor, and the last message; it scrolls past 60% of the height.
+        Surface(Modifier.fillMaxWidth().heightIn(max = maxHeight * 0.6f).align(Alignment.BottomCenter), shape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp), shadowElevation = 8.dp) {
+            Column(Modifier.verticalScroll(rememberScrollState()).safeDrawingPadding().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 val items = attention(state, vessel, now, batteryOk, notificationsOk, onFixBattery, onFixNotifications,
                     onUpdate, AckAction(vessel, scope, working, notice), linkTracker, distress)
                 for (a in items) {
