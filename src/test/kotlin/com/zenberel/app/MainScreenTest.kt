@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenberel.app.data.Repo
+import com.zenberel.app.ui.WEB_CHART_URL
 import kotlinx.serialization.json.Json
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -147,6 +148,8 @@ class MainScreenTest {
                 val text = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)
                 assertEquals("Follow Saga live: ${stub.base}/live/$id", text)
             }
+            menu("Open in browser")
+            sc.onActivity { a -> assertEquals(WEB_CHART_URL, shadowOf(a).nextStartedActivity.dataString) }
         }
     }
 
