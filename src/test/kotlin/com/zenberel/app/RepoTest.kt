@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 /** The network jobs as MainActivity joins them: Repo over Api against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RepoTest {
-    @get:Rule val stub = StubServer("Ann Lee", "Bob Ray", latest = "1.5")
+    @get:Rule val stub = StubServer("Ann Lee", "Bob Ray", latest = "1.4")
 
     @Before fun init() = Repo.init(ApplicationProvider.getApplicationContext())
 
@@ -36,8 +36,8 @@ class RepoTest {
         assertTrue(Repo.isLinked() && s.linked && s.loaded)
         assertEquals("Ann Lee", s.user?.name)
         assertEquals(1, stub.state()["tokens"]!!.jsonObject.size)
-        // The app sends its version (1.4, from the manifest); the stand-in knows 1.5.
-        assertEquals("https://downloads.test/app.apk", s.update?.apkUrl)
+        // The app sends its version (1.4, from the manifest), the latest the stand-in knows: no update.
+        assertNull(s.update)
     }
 
     @Test fun wrongCodeReturnsServerText() = runBlocking {

@@ -324,7 +324,6 @@ private class CloseMenuAndOpenUrl(private val onOpenUrl: (String) -> Unit, priva
  * Non-suspending click handler that runs the acknowledgement through `scope.act`, passing the
  * `working` and `notice` state.
  */
-
 private class AckAction(
     private val vessel: Vessel,
     private val scope: CoroutineScope,
@@ -343,7 +342,6 @@ private class AckAction(
  * Suspending callback that sends the "ack" action for one vessel's id and returns Repo's optional
  * message unchanged.
  */
-
 // Acknowledge the anchor alarm.
 private class AckAnchor(private val vessel: Vessel) : suspend () -> String? {
     override suspend operator fun invoke(): String? =
@@ -353,14 +351,12 @@ private class AckAnchor(private val vessel: Vessel) : suspend () -> String? {
 /*
  * Forwards a pair code and an optional name to Repo.addVessel and returns its string.
  */
-
 private suspend fun addVesselAction(pairCode: String, name: String?): String? = Repo.addVessel(pairCode, name)
 
 /*
  * Suspending callback that sends one anchor request for a vessel at a fixed latitude and
  * longitude, and returns the request's optional message.
  */
-
 // Arm the anchor at the given point, or reconfigure it there when it is
 // already armed. A null result means success and fires onArmedChanged.
 private class ArmAnchor(
@@ -397,7 +393,6 @@ private data class Attention(
 /*
  * When called as a plain `() -> Unit`, sets the shared placement state back to `Placing.NONE`.
  */
-
 // Dismiss the placement banner without placing anything.
 private class ClearPlacing(private val placing: MutableState<Placing>) : () -> Unit {
     override operator fun invoke() { placing.value = Placing.NONE }
@@ -407,7 +402,6 @@ private class ClearPlacing(private val placing: MutableState<Placing>) : () -> U
  * Click handler that confirms an anchor event for the vessel by its key, then stores that key in
  * `okKey`.
  */
-
 private class ConfirmAnchorAction(
     private val anchorKey: String?,
     private val vessel: Vessel,
@@ -427,7 +421,6 @@ private class ConfirmAnchorAction(
  * Confirms a disarm by clearing the confirm flag and then handing Repo.anchor(vessel.id, "disarm")
  * to act, together with the shared working and notice states.
  */
-
 private class DisarmConfirmed(
     private val confirmOffState: androidx.compose.runtime.MutableState<Boolean>,
     private val vessel: Vessel,
@@ -444,7 +437,6 @@ private class DisarmConfirmed(
 /*
  * Click handler that closes the add-vessel flag by setting it false.
  */
-
 private class DismissAddVessel(
     private val addVesselState: androidx.compose.runtime.MutableState<Boolean>,
 ) : Function0<Unit> {
@@ -454,7 +446,6 @@ private class DismissAddVessel(
 /*
  * Cancel handler for the disarm confirmation, which clears the flag without sending anything.
  */
-
 private class DismissConfirmOff(
     private val confirmOffState: androidx.compose.runtime.MutableState<Boolean>,
 ) : Function0<Unit> {
@@ -464,7 +455,6 @@ private class DismissConfirmOff(
 /*
  * Dismiss handler that only sets the distress flag false.
  */
-
 private class DismissDistress(
     private val distressState: androidx.compose.runtime.MutableState<Boolean>,
 ) : Function0<Unit> {
@@ -474,7 +464,6 @@ private class DismissDistress(
 /*
  * Like DismissDistress, this clears the distress flag and does nothing more.
  */
-
 private class DismissDistressDialog(
     private val distressState: androidx.compose.runtime.MutableState<Boolean>,
 ) : Function0<Unit> {
@@ -484,7 +473,6 @@ private class DismissDistressDialog(
 /*
  * Cancel handler for the unlink confirmation, which only sets that flag false.
  */
-
 private class DismissUnlink(
     private val confirmUnlinkState: androidx.compose.runtime.MutableState<Boolean>,
 ) : Function0<Unit> {
@@ -497,7 +485,6 @@ private class DismissUnlink(
  * of those handlers receive the `menu` flag along with one dialog or action flag. The vessel and
  * the two callbacks are passed through to the handlers that need them.
  */
-
 private class DropdownMenuContent(
     private val vessel: Vessel,
     private val onShare: (String, String) -> Unit,
@@ -528,7 +515,6 @@ private class DropdownMenuContent(
 /*
  * Click callback that sets the shared `anchorSheet` flag to true.
  */
-
 // Open the anchor configuration sheet.
 private class OpenAnchorSheet(private val anchorSheet: MutableState<Boolean>) : () -> Unit {
     override operator fun invoke() { anchorSheet.value = true }
@@ -537,7 +523,6 @@ private class OpenAnchorSheet(private val anchorSheet: MutableState<Boolean>) : 
 /*
  * Opens the picker by setting its flag true, and nothing here closes it.
  */
-
 private class OpenPicker(
     private val pickerState: androidx.compose.runtime.MutableState<Boolean>,
 ) : Function0<Unit> {
@@ -548,7 +533,6 @@ private class OpenPicker(
  * Sends a distress call that carries the typed text by closing the distress flag and then passing
  * true and msgState's value to Repo.panic through act.
  */
-
 private class PanicWithMessage(
     private val distressState: androidx.compose.runtime.MutableState<Boolean>,
     private val vessel: Vessel,
@@ -568,7 +552,6 @@ private class PanicWithMessage(
  * Sends a distress call with no message by closing the distress flag and then running Repo.panic
  * with false and null through act.
  */
-
 private class PanicWithoutMessage(
     private val distressState: androidx.compose.runtime.MutableState<Boolean>,
     private val vessel: Vessel,
@@ -588,7 +571,6 @@ private class PanicWithoutMessage(
  * anchor request to `scope.act`. Both paths pass through `working` and `notice` only when
  * anchoring.
  */
-
 // Take the crosshair point as the placement point:
 //   • markers just record the point for a draft
 //   • an anchor is armed (or reconfigured) there
@@ -628,7 +610,6 @@ private class PlaceAtCrosshair(
 /*
  * Label for the placement button, whose text depends on the current placement mode.
  */
-
 /**
  * Reading `placing.value` during composition makes the label recompose when the mode changes.
  */
@@ -645,21 +626,18 @@ private class PlaceButtonLabel(private val placing: MutableState<Placing>) : @Co
 /*
  * Three placement states, visible only within this file.
  */
-
 private enum class Placing { NONE, MARKER, ANCHOR }
 
 /*
  * Reports a marker with a reason, and turns a null reply from the repository into a fixed thanks
  * message.
  */
-
 private suspend fun reportMarkerReason(m: MarkerDto, reason: String): String =
     Repo.reportMarker(m.id, reason) ?: "Thanks — we'll take a look."
 
 /*
  * Click callback that sets the shared `confirmOff` flag to true.
  */
-
 // Open the confirm-off dialog.
 private class ShowConfirmOff(private val confirmOff: MutableState<Boolean>) : () -> Unit {
     override operator fun invoke() { confirmOff.value = true }
@@ -668,7 +646,6 @@ private class ShowConfirmOff(private val confirmOff: MutableState<Boolean>) : ()
 /*
  * Click callback that switches the shared placement mode to `Placing.ANCHOR`.
  */
-
 // Start placing the anchor at the crosshair.
 private class StartAnchorPlacing(private val placing: MutableState<Placing>) : () -> Unit {
     override operator fun invoke() { placing.value = Placing.ANCHOR }
@@ -678,7 +655,6 @@ private class StartAnchorPlacing(private val placing: MutableState<Placing>) : (
  * Text-change handler that keeps at most 200 characters, so a 250-character input stores only its
  * first 200.
  */
-
 private class TruncateMessage(
     private val msgState: androidx.compose.runtime.MutableState<String>,
 ) : Function1<String, Unit> {
@@ -689,7 +665,6 @@ private class TruncateMessage(
  * Confirms unlinking by closing the dialog flag and then launching Repo.unlink in the given scope,
  * without using any working or notice state.
  */
-
 private class UnlinkConfirmed(
     private val scope: CoroutineScope,
     private val confirmUnlinkState: androidx.compose.runtime.MutableState<Boolean>,
