@@ -274,10 +274,9 @@ private fun attention(
         "Cancel") { distress.value = true }
     if (v.drift.active && v.drift.reason == "gps_lost" && v.drift.ackAt == null)
         list += Attention("Tracker has lost GPS", "It cannot tell whether ${v.name} is holding.", "OK", ack)
-    val seen = isoMs(v.tracker.seenAt)
-    if (seen == null) list += Attention("No tracker yet", "Link the phone that stays on board.", "Link") { linkTracker.value = true }
-    else if ((state.serverNow() - seen) / 60_000 >= 5)
-        list += Attention("Tracker is not reporting", "Last heard ${(state.serverNow() - seen) / 60_000} min ago.")
+    val silentMin = isoMs(v.tracker.seenAt)?.let { (state.serverNow() - it) / 60_000 }
+    if (silentMin == null) list += Attention("No tracker yet", "Link the phone that stays on board.", "Link") { linkTracker.value = true }
+    else if (silentMin >= 5) list += Attention("Tracker is not reporting", "Last heard $silentMin min ago.")
     if (state.offline) list += Attention("No connection",
         if (state.lastOkAt == 0L) "Can't reach the server." else "Last update ${(now - state.lastOkAt) / 60_000} min ago.")
     if (!notificationsOk) list += Attention("Notifications are off", "The alarm can't reach you.", "Turn on", onFixNotifications)
