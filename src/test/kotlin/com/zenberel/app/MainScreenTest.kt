@@ -158,8 +158,8 @@ class MainScreenTest {
             menu("Add a vessel")
             ui.onNodeWithText("Vessel name").performTextInput("Wind")
             click("Add vessel")
+            ui.await { ui.onAllNodesWithText("Add a vessel").fetchSemanticsNodes().isEmpty() }
             ui.awaitText("Wind")
-            ui.onNodeWithText("Add a vessel").assertDoesNotExist()
             click("Wind")
             click("Saga")
             ui.await { Repo.state.value.selected?.id == id }
