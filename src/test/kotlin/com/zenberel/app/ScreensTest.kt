@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -111,7 +112,8 @@ class ScreensTest {
             shows("Saga is drifting")
             shows("111 m from her anchor (limit 30 m)")
             ui.onNodeWithText("Silence").performClick()
-            ui.await { drift()["ackAt"] != null }
+            ui.await { ui.onAllNodesWithText("Saga is drifting").fetchSemanticsNodes().isEmpty() }
+            assertTrue(drift()["ackAt"] != null)
             assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.action == WatchService.ACTION_SILENCE })
             runBlocking { Repo.anchor(id, "disarm"); Repo.anchor(id, "arm", 59.9, 10.7, 30, confirmFixes = 1) }
             stub.fix("TRK00001", 59.901, 10.7)
