@@ -71,8 +71,8 @@ class MainScreenTest {
             click("Set anchor on chart")
             click("Anchor is here")
             ui.await { vessel().at("anchor", "armed") == "true" }
-            val a = Repo.state.value.selected!!.anchor
             ui.awaitText("Yes, the anchor is right")
+            val a = Repo.state.value.selected!!.anchor
             click("Yes, the anchor is right")
             assertEquals("${a.lat},${a.lon}", Repo.anchorConfirmed(id))
             ui.onNodeWithText("Yes, the anchor is right").assertDoesNotExist()
@@ -92,7 +92,8 @@ class MainScreenTest {
             click("Settings")
             ui.onAllNodesWithContentDescription("Increase")[1].performClick()   // alarm radius 65 → 70
             click("Save")
-            ui.await { vessel().at("anchor", "radiusM") == "70" }
+            ui.await { Repo.state.value.selected?.anchor?.radiusM == 70 }
+            assertEquals("70", vessel().at("anchor", "radiusM"))
             click("Switch off")
             click("Keep watching")
             assertEquals("true", vessel().at("anchor", "armed"))
@@ -138,7 +139,8 @@ class MainScreenTest {
             menu("Send distress call")
             ui.onNodeWithText("Message (optional)").performTextInput("Engine out")
             click("Send")
-            ui.await { vessel().at("panic", "message") == "Engine out" }
+            ui.await { Repo.state.value.selected?.panic?.active == true }
+            assertEquals("Engine out", vessel().at("panic", "message"))
             menu("Cancel distress call")
             click("Cancel the call")
             ui.await { vessel().at("panic", "active") == "false" }
