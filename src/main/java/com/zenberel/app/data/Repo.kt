@@ -18,7 +18,6 @@ import com.zenberel.app.net.MarkerDto
 import com.zenberel.app.net.Pos
 import com.zenberel.app.net.User
 import com.zenberel.app.net.Vessel
-import java.time.Instant
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -171,9 +170,7 @@ object Repo {
       is ApiResult.Ok -> {
         // Skew = server clock minus device clock at the moment of receipt;
         // 0 when `now` is absent or unparseable.
-        val skew = r.data.now
-          ?.let { runCatching { Instant.parse(it).toEpochMilli() }.getOrNull() }
-          ?.minus(System.currentTimeMillis()) ?: 0L
+        val skew = isoMs(r.data.now)?.minus(System.currentTimeMillis()) ?: 0L
         _state.update {
           it.copy(
             user = r.data.user ?: it.user, vessels = r.data.vessels,
