@@ -72,10 +72,19 @@ def marker_json(m, uid):
     return out
 
 
-def own_marker(uid, mid):
+def seen_by(m, uid):
+    return m["scope"] == "GLOBAL" or m["owner"] == uid
+
+
+def visible_marker(uid, mid):
     m = S["markers"].get(mid)
-    if not m or (m["owner"] != uid and m["scope"] != "GLOBAL"):
+    if not m or not seen_by(m, uid):
         raise Fail(404, "No such marker")
+    return m
+
+
+def own_marker(uid, mid):
+    m = visible_marker(uid, mid)
     if m["owner"] != uid:
         raise Fail(403, "Only the sailor who added this marker can change it")
     return m
@@ -186,8 +195,7 @@ def route(method, path, query, b, token, version, host):
             v["tracker"] = {"inSync": False}
             return {"ok": True}
     if (method, path) == ("GET", "/app/markers"):
-        return {"markers": [marker_json(m, uid) for m in S["markers"].values()
-                            if m["scope"] == "GLOBAL" or m["owner"] == uid]}
+        return {"markers": [marker_json(m, uid) for m in S["markers"].values() if seen_by(m, uid)]}
     if (method, path) == ("POST", "/app/markers"):
         mid = uuid.uuid4().hex[:12]
         S["markers"][mid] = {"id": mid, "owner": uid, "createdAt": iso(now()), "reports": []}
@@ -203,9 +211,7 @@ def route(method, path, query, b, token, version, host):
             del S["markers"][parts[2]]
             return {"ok": True}
         if method == "POST" and parts[3:] == ["report"]:
-            m = S["markers"].get(parts[2])
-            if not m or (m["owner"] != uid and m["scope"] != "GLOBAL"):
-                raise Fail(404, "No such marker")
+            m = visible_marker(uid, parts[2])
             m["reports"].append({"by": uid, "reason": b.get("reason") or ""})
             return {"ok": True}
     raise Fail(404, "No such call")
