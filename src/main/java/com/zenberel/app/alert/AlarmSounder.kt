@@ -20,6 +20,7 @@ class AlarmSounder(private val context: Context) {
     private var player: MediaPlayer? = null
     private var sounding = false
 
+    @Synchronized
     fun start() {
         if (sounding) return
         sounding = true
@@ -39,6 +40,7 @@ class AlarmSounder(private val context: Context) {
             ?.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 900, 500), 0), attrs)
     }
 
+    @Synchronized
     fun stop() {
         if (!sounding) return
         sounding = false

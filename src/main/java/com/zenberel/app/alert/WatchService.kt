@@ -116,10 +116,9 @@ class WatchService : Service() {
             // Acknowledge every ringing vessel on the server, then re-evaluate.
             scope.launch {
                 Repo.state.value.ringing.forEach { Repo.anchor(it.id, "ack") }
-                // This uses the state already held rather than refreshing. Passing true counts the
-                // round as reaching the server, which clears failingSince and lets the offline
-                // check run.
-                evaluate(refreshOk = true)
+                // This uses the state already held rather than refreshing. It passes on whether the
+                // last refresh reached the server, so an outage stays counted and shown.
+                evaluate(refreshOk = !Repo.state.value.offline)
             }
         }
         // Repo.init must come first so that isLinked reads initialised data. An unlinked account
@@ -175,8 +174,9 @@ class WatchService : Service() {
      * being true, unlike the alarm, which you silence.
      *
      * [refreshOk] says whether this round actually reached the server. It comes
-     * from the return value of refresh().
+     * from the return value of refresh(), or after a silence from the last one.
      */
+    @Synchronized
     private fun evaluate(refreshOk: Boolean): Boolean {
         val st = Repo.state.value
         val nm = getSystemService(NotificationManager::class.java)
@@ -264,6 +264,7 @@ class WatchService : Service() {
         }
     }
 
+    @Synchronized
     private fun stopEverything() {
         sounder.stop()
         runCatching { if (wakeLock?.isHeld == true) wakeLock?.release() }
