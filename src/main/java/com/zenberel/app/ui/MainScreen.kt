@@ -421,12 +421,12 @@ private class ConfirmAnchorAction(
  * to act, together with the shared working and notice states.
  */
 private class DisarmConfirmed(
-    private val confirmOffState: androidx.compose.runtime.MutableState<Boolean>,
+    private val confirmOffState: MutableState<Boolean>,
     private val vessel: Vessel,
     private val scope: CoroutineScope,
-    private val workingState: androidx.compose.runtime.MutableState<Boolean>,
-    private val noticeState: androidx.compose.runtime.MutableState<String?>,
-) : Function0<Unit> {
+    private val workingState: MutableState<Boolean>,
+    private val noticeState: MutableState<String?>,
+) : () -> Unit {
     override fun invoke() {
         // The flag is cleared before act is called.
         confirmOffState.value = false; scope.act(workingState, noticeState) { Repo.anchor(vessel.id, "disarm") }
@@ -437,8 +437,8 @@ private class DisarmConfirmed(
  * Click handler that closes the add-vessel flag by setting it false.
  */
 private class DismissAddVessel(
-    private val addVesselState: androidx.compose.runtime.MutableState<Boolean>,
-) : Function0<Unit> {
+    private val addVesselState: MutableState<Boolean>,
+) : () -> Unit {
     override fun invoke() { addVesselState.value = false }
 }
 
@@ -446,8 +446,8 @@ private class DismissAddVessel(
  * Cancel handler for the disarm confirmation, which clears the flag without sending anything.
  */
 private class DismissConfirmOff(
-    private val confirmOffState: androidx.compose.runtime.MutableState<Boolean>,
-) : Function0<Unit> {
+    private val confirmOffState: MutableState<Boolean>,
+) : () -> Unit {
     override fun invoke() { confirmOffState.value = false }
 }
 
@@ -455,8 +455,8 @@ private class DismissConfirmOff(
  * Dismiss handler that only sets the distress flag false.
  */
 private class DismissDistress(
-    private val distressState: androidx.compose.runtime.MutableState<Boolean>,
-) : Function0<Unit> {
+    private val distressState: MutableState<Boolean>,
+) : () -> Unit {
     override fun invoke() { distressState.value = false }
 }
 
@@ -464,8 +464,8 @@ private class DismissDistress(
  * Like DismissDistress, this clears the distress flag and does nothing more.
  */
 private class DismissDistressDialog(
-    private val distressState: androidx.compose.runtime.MutableState<Boolean>,
-) : Function0<Unit> {
+    private val distressState: MutableState<Boolean>,
+) : () -> Unit {
     override fun invoke() { distressState.value = false }
 }
 
@@ -473,8 +473,8 @@ private class DismissDistressDialog(
  * Cancel handler for the unlink confirmation, which only sets that flag false.
  */
 private class DismissUnlink(
-    private val confirmUnlinkState: androidx.compose.runtime.MutableState<Boolean>,
-) : Function0<Unit> {
+    private val confirmUnlinkState: MutableState<Boolean>,
+) : () -> Unit {
     override fun invoke() { confirmUnlinkState.value = false }
 }
 
@@ -523,8 +523,8 @@ private class OpenAnchorSheet(private val anchorSheet: MutableState<Boolean>) : 
  * Opens the picker by setting its flag true, and nothing here closes it.
  */
 private class OpenPicker(
-    private val pickerState: androidx.compose.runtime.MutableState<Boolean>,
-) : Function0<Unit> {
+    private val pickerState: MutableState<Boolean>,
+) : () -> Unit {
     override fun invoke() { pickerState.value = true }
 }
 
@@ -533,13 +533,13 @@ private class OpenPicker(
  * true and msgState's value to Repo.panic through act.
  */
 private class PanicWithMessage(
-    private val distressState: androidx.compose.runtime.MutableState<Boolean>,
+    private val distressState: MutableState<Boolean>,
     private val vessel: Vessel,
-    private val msgState: androidx.compose.runtime.MutableState<String>,
+    private val msgState: MutableState<String>,
     private val scope: CoroutineScope,
-    private val workingState: androidx.compose.runtime.MutableState<Boolean>,
-    private val noticeState: androidx.compose.runtime.MutableState<String?>,
-) : Function0<Unit> {
+    private val workingState: MutableState<Boolean>,
+    private val noticeState: MutableState<String?>,
+) : () -> Unit {
     override fun invoke() {
         // msgState is read inside the lambda, so the text sent is whatever the state holds when
         // that lambda runs.
@@ -552,12 +552,12 @@ private class PanicWithMessage(
  * with false and null through act.
  */
 private class PanicWithoutMessage(
-    private val distressState: androidx.compose.runtime.MutableState<Boolean>,
+    private val distressState: MutableState<Boolean>,
     private val vessel: Vessel,
     private val scope: CoroutineScope,
-    private val workingState: androidx.compose.runtime.MutableState<Boolean>,
-    private val noticeState: androidx.compose.runtime.MutableState<String?>,
-) : Function0<Unit> {
+    private val workingState: MutableState<Boolean>,
+    private val noticeState: MutableState<String?>,
+) : () -> Unit {
     override fun invoke() {
         // False goes with a null message here, while PanicWithMessage passes true and the typed
         // text instead.
@@ -655,9 +655,9 @@ private class StartAnchorPlacing(private val placing: MutableState<Placing>) : (
  * first 200.
  */
 private class TruncateMessage(
-    private val msgState: androidx.compose.runtime.MutableState<String>,
-) : Function1<String, Unit> {
-    override fun invoke(it: String) { msgState.value = it.take(200) }
+    private val msgState: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(text: String) { msgState.value = text.take(200) }
 }
 
 /*
@@ -666,7 +666,7 @@ private class TruncateMessage(
  */
 private class UnlinkConfirmed(
     private val scope: CoroutineScope,
-    private val confirmUnlinkState: androidx.compose.runtime.MutableState<Boolean>,
-) : Function0<Unit> {
+    private val confirmUnlinkState: MutableState<Boolean>,
+) : () -> Unit {
     override fun invoke() { confirmUnlinkState.value = false; scope.launch { Repo.unlink() } }
 }
