@@ -194,7 +194,7 @@ class MainActivity : ComponentActivity() {
                                 onFixNotifications = ::requestNotifications,
                                 onShare = ::share,
                                 scannedTracker = scannedTracker,
-                                onScanTrackerShare = ::startTrackerScan,
+                                onScanTracker = ::startTrackerScan,
                                 onClearTracker = { scannedTracker = null },
                                 onUpdate = {
                                     val url = state.value.update?.apkUrl ?: "https://vendor.example/download"

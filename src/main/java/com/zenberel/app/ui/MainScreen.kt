@@ -75,7 +75,7 @@ fun MainScreen(
     onFixNotifications: () -> Unit,
     onShare: (String, String) -> Unit,
     scannedTracker: String?,
-    onScanTrackerShare: () -> Unit,
+    onScanTracker: () -> Unit,
     onClearTracker: () -> Unit,
     onUpdate: () -> Unit,
     onOpen: (String) -> Unit,
@@ -202,7 +202,7 @@ fun MainScreen(
         })
     }
     if (linkTracker.value) {
-        LinkTrackerSheet(vessel, scanned = scannedTracker, onScan = onScanTrackerShare, onScanConsumed = onClearTracker,
+        LinkTrackerSheet(vessel, scanned = scannedTracker, onScan = onScanTracker, onScanConsumed = onClearTracker,
             onDismiss = { linkTracker.value = false })
     }
     if (confirmOff.value) {
@@ -348,9 +348,9 @@ private class AckAnchor(private val vessel: Vessel) : suspend () -> String? {
 }
 
 /*
- * Forwards a pair code and an optional name to Repo.addVessel and returns its string.
+ * Forwards a name and an optional MMSI to Repo.addVessel and returns its string.
  */
-private suspend fun addVesselAction(pairCode: String, name: String?): String? = Repo.addVessel(pairCode, name)
+private suspend fun addVesselAction(name: String, mmsi: String?): String? = Repo.addVessel(name, mmsi)
 
 /*
  * Suspending callback that sends one anchor request for a vessel at a fixed latitude and
