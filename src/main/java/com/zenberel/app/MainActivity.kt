@@ -266,13 +266,13 @@ class MainActivity : ComponentActivity() {
      * granted.
      */
     fun notificationsOk(): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
 
     fun requestNotifications() {
         // Below API 33 there is nothing to request.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         // After one request, a false rationale means the system will no longer show the dialog.
         val denied = !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS) && askedNotif
         if (denied) {
@@ -318,7 +318,7 @@ class MainActivity : ComponentActivity() {
     fun showOverLockScreen(on: Boolean) {
         // `setShowWhenLocked` and `setTurnScreenOn` exist from API 27; older versions get only the
         // keep-screen-on flag.
-        if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(on); setTurnScreenOn(on) }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(on); setTurnScreenOn(on) }
         // Called with false once ringing stops, so the screen may sleep again.
         if (on) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         else window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

@@ -142,7 +142,7 @@ class MapHandle(context: Context) {
     fun crosshairPoint(): Pair<Double, Double> {
         val p = view.projection.fromPixels(
             view.width / 2,
-            (view.height * 0.36f).toInt(),
+            (view.height * MAP_FOCUS_Y).toInt(),
         )
         // The 36% height matches the centre offset that update applies, so it reads the same point
         // the map centres on.
