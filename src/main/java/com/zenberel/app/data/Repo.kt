@@ -193,8 +193,7 @@ object Repo {
     // Errors are silently ignored, and the previous marker list stays.
     val tk = token ?: return
     val res = Api.markers(tk)
-    if (res is ApiResult.Ok) { val r = res.data
-      _state.update { it.copy(markers = r.markers) } }
+    if (res is ApiResult.Ok) _state.update { it.copy(markers = res.data.markers) }
   }
 
   /** Load the GPS trail for the selected vessel. */

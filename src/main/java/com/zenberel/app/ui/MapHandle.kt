@@ -184,7 +184,7 @@ class MapHandle(context: Context) {
         // Track.
         trail.setPoints(track.map { GeoPoint(it.lat, it.lon) })
         // A single point draws no line, so the trail is only attached with two or more points.
-        if (track.size > 1) { if (ov.contains(trail).not()) ov.add(trail) } else ov.remove(trail)
+        if (track.size > 1) { if (trail !in ov) ov.add(trail) } else ov.remove(trail)
 
         val a = vessel?.anchor
         val latest = vessel?.latest
@@ -194,7 +194,7 @@ class MapHandle(context: Context) {
         // The chain was removed above and is re-added only when there is a fix, so it always lands
         // after the circle.
         if (a != null && a.armed && a.lat != null && a.lon != null) {
-            val center = GeoPoint(a.lat!!, a.lon!!)
+            val center = GeoPoint(a.lat, a.lon)
             // Drift shows in the alert tone unless the reason is "gps_lost".
             val tone = if (vessel.drift.active && vessel.drift.reason != "gps_lost") 0xD32F2F
                        else 0x2E8B57
@@ -203,7 +203,7 @@ class MapHandle(context: Context) {
             // map stays visible beneath it.
             circle.outlinePaint.color = 0xFF000000.toInt() or tone
             circle.fillPaint.color = (tone or 0x22000000)
-            if (ov.contains(circle).not()) ov.add(circle)
+            if (circle !in ov) ov.add(circle)
             if (latest != null) {
                 chain.setPoints(listOf(center, GeoPoint(latest.lat, latest.lon)))
                 ov.add(chain)   // after the circle, so the line reads on top of the fill
