@@ -12,6 +12,7 @@ package com.zenberel.app.alert
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -296,9 +297,9 @@ class WatchService : Service() {
 
     // ── notifications ─────────────────────────────────────────────────────
 
-    private fun openApp(): android.app.PendingIntent = android.app.PendingIntent.getActivity(
+    private fun openApp(): PendingIntent = PendingIntent.getActivity(
         this, 0, Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-        android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT,
+        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
     )
 
     /**
@@ -343,10 +344,10 @@ class WatchService : Service() {
         channels()
         // Request code 1 and the SILENCE action keep this pending intent apart from openApp's
         // activity intent. Tapping Silence lands in onStartCommand.
-        val silenceIntent = android.app.PendingIntent.getService(
+        val silenceIntent = PendingIntent.getService(
             this, 1,
             Intent(this, WatchService::class.java).setAction(ACTION_SILENCE),
-            android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT,
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         return NotificationCompat.Builder(this, CH_ALARM)
             .setContentTitle(title)
