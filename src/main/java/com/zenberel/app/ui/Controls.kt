@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -57,7 +58,7 @@ fun CodeField(value: String, onValueChange: (String) -> Unit, onDone: () -> Unit
     OutlinedTextField(
         value, onValueChange, Modifier.fillMaxWidth(),
         label = { Text("Code") }, singleLine = true,
-        textStyle = androidx.compose.ui.text.TextStyle(fontFamily = FontFamily.Monospace, fontSize = 20.sp),
+        textStyle = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 20.sp),
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters, autoCorrect = false, imeAction = ImeAction.Done),
         keyboardActions = KeyboardActions(onDone = { onDone() }),
         shape = RoundedCornerShape(16.dp),
